@@ -1,0 +1,28 @@
+package utils
+
+import android.os.Bundle
+import com.notification.fcm.receiver.OnMessageReceived
+
+class NotificationStore {
+    var icon: String? = null
+    var resource: String? = null
+
+    fun convert(bundle: Bundle): Map<String, Any?> = bundle.keySet().associateWith { bundle.get(it) }
+
+    fun setIcons(icon: String, resource: String) {
+        this.icon = icon
+        this.resource = resource
+    }
+
+    fun getBadge() = prefs()?.getInt("badge", 0) ?: 0
+
+    fun decreaseBadge(count: Int) {
+        prefs()?.edit()?.putInt("badge", count)?.apply()
+    }
+
+    private fun prefs() = AppContext.getContext()?.getSharedPreferences(OnMessageReceived.prefsName(), 0)
+
+    companion object {
+        val converter = NotificationStore()
+    }
+}
