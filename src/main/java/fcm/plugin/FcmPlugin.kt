@@ -64,10 +64,9 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
         receiver = object: BroadcastReceiver() {
 
             override fun onReceive(context: Context, intent: Intent) {
-                // Needs onAttachedToActivity to have run first, or the lateinit activity throws.
                 // The payload comes from the stored "data" preference, not the intent, and is sent
                 // as null when unset.
-                val prefs: SharedPreferences = activity.getSharedPreferences(
+                val prefs: SharedPreferences = context.getSharedPreferences(
                     OnMessageReceived.prefsName(),
                     Context.MODE_PRIVATE
                 )
@@ -86,6 +85,7 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        binding.applicationContext.unregisterReceiver(receiver)
     }
 
     @Throws(JSONException::class)
@@ -109,10 +109,12 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
             "subscribeToTopic" -> {
                 val args = call.arguments as Map<String, Any>
                 FirebaseMessaging.getInstance().subscribeToTopic(args.getValue("topic") as String)
+                result.success(true)
             }
             "unsubscribeFromTopic" -> {
                 val args = call.arguments as Map<String, Any>
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(args.getValue("topic") as String)
+                result.success(true)
             }
             "show_notification" -> {
                 val args = call.arguments as Map<String, Any>

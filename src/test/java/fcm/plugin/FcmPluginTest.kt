@@ -64,9 +64,9 @@ class FcmPluginTest {
 
     @Test
     fun topics() {
-        call("subscribeToTopic", mapOf("topic" to "news"))
+        assertEquals(true, call("subscribeToTopic", mapOf("topic" to "news")))
         assertTrue("news" in FirebaseMessaging.getInstance().topics)
-        call("unsubscribeFromTopic", mapOf("topic" to "news"))
+        assertEquals(true, call("unsubscribeFromTopic", mapOf("topic" to "news")))
         assertFalse("news" in FirebaseMessaging.getInstance().topics)
     }
 
@@ -117,9 +117,10 @@ class FcmPluginTest {
 
     @Test
     fun messageIsSavedSentAndPosted() {
+        val background = FlutterEngine(activity).apply { FcmPlugin().onAttachedToEngine(binding) }
         receive()
         assertEquals("{\"flutter_notification\":\"p\"}", engine.toDart.single().arguments)
-        assertEquals(engine.toDart.single().arguments, prefs.getString("data", null))
+        assertEquals(background.toDart.single().arguments, prefs.getString("data", null))
         assertEquals("T", posted.single().extras.getString("android.title"))
     }
 
