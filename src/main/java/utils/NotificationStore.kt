@@ -16,7 +16,7 @@ class NotificationStore {
 
     fun getBadge() = prefs()?.getInt("badge", 0) ?: 0
 
-    fun decreaseBadge(count: Int) {
+    fun setBadge(count: Int) {
         prefs()?.edit()?.putInt("badge", count)?.apply()
     }
 

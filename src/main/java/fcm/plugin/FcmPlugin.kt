@@ -186,9 +186,9 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
     fun decrementBadge(number: Int) {
         // Example: badge 5, number 2 passes 5 - 2 = 3. A zero or negative number passes 0.
         if (number > 0) {
-            NotificationStore.converter.decreaseBadge(NotificationStore.converter.getBadge() - number)
+            NotificationStore.converter.setBadge(NotificationStore.converter.getBadge() - number)
         } else {
-            NotificationStore.converter.decreaseBadge(0)
+            NotificationStore.converter.setBadge(0)
         }
         // The launcher badge shows whatever getBadge returns after the change.
         BadgeUpdater.update(AppContext.getContext(), NotificationStore.converter.getBadge())
