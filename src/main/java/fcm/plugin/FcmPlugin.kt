@@ -118,8 +118,7 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
             }
             "show_notification" -> {
                 val args = call.arguments as Map<String, Any>
-                val presenter = NotificationPresenter()
-                presenter.show(args.getValue("title").toString(), args.getValue("body").toString(), null)
+                NotificationPresenter().show(args.getValue("title").toString(), args.getValue("body").toString(), null)
                 result.success(true)
             }
             "enable_notifications" -> {
@@ -129,8 +128,7 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
                 result.success(true)
             }
             "notificationState" -> {
-                val state = isNotificationEnabled()
-                result.success(state)
+                result.success(isNotificationEnabled())
             }
             "startListener" -> {
                 // Rewrites the launch intent's action so that onNewIntent also handles the
@@ -160,7 +158,7 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
                         }
 
                         // Get new FCM registration token
-                        val token = task.result as String?
+                        val token = task.result
                         result.success(token)
                     }
                 }
@@ -175,7 +173,7 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
                             Log.d("MyFirebaseMessaging", "Fetching FCM registration token failed " + task.exception)
                             return@run
                         }
-                        val token = task.result as String?
+                        val token = task.result
                         Log.d(OnMessageReceived.logTag(), "token : $token")
                     }
                 }
