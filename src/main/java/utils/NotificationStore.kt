@@ -1,5 +1,6 @@
 package utils
 
+import android.content.Context
 import android.os.Bundle
 import com.notification.fcm.receiver.OnMessageReceived
 
@@ -20,7 +21,7 @@ class NotificationStore {
         prefs()?.edit()?.putInt("badge", count)?.apply()
     }
 
-    private fun prefs() = AppContext.getContext()?.getSharedPreferences(OnMessageReceived.prefsName(), 0)
+    private fun prefs() = AppContext.getContext()?.getSharedPreferences(OnMessageReceived.prefsName(), Context.MODE_PRIVATE)
 
     companion object {
         val converter = NotificationStore()

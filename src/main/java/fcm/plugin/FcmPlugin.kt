@@ -196,15 +196,15 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
     }
 
     fun setNotificationState(state: Boolean) {
-        // Mode 0 is MODE_PRIVATE. Nothing is saved if no context has been set.
+        // Nothing is saved if no context has been set.
         val prefs: SharedPreferences? = AppContext.getContext()?.getSharedPreferences(
-            OnMessageReceived.prefsName(), 0)
+            OnMessageReceived.prefsName(), Context.MODE_PRIVATE)
         prefs?.edit()?.putBoolean("notification_state", state)?.apply()
     }
 
     fun isNotificationEnabled(): Boolean {
         val prefs: SharedPreferences? = AppContext.getContext()?.getSharedPreferences(
-            OnMessageReceived.prefsName(), 0)
+            OnMessageReceived.prefsName(), Context.MODE_PRIVATE)
         // Defaults to true when the state was never saved.
         val state = prefs?.getBoolean("notification_state", true)
         // Throws NullPointerException if AppContext has no context yet.

@@ -21,7 +21,7 @@ class FcmPluginTest {
     private val app = activity.application
     private val engine = FlutterEngine(activity)
     private val plugin = FcmPlugin()
-    private val prefs = app.getSharedPreferences(OnMessageReceived.prefsName(), 0)
+    private val prefs = app.getSharedPreferences(OnMessageReceived.prefsName(), Context.MODE_PRIVATE)
     private val posted get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private val badges get() = shadowOf(app).broadcastIntents.filter { it.hasExtra("badge_count") }
 
