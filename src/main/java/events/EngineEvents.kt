@@ -6,7 +6,7 @@ import io.flutter.embedding.engine.FlutterShellArgs
 class EngineEvents {
     private val handler = NullMethodHandler()
 
-    fun dispatch(eventId: Long, engine: FlutterShellArgs?) = handler.onEngineEvent(eventId, engine)
+    fun dispatch(eventId: Long, shellArgs: FlutterShellArgs?) = handler.onEngineEvent(eventId, shellArgs)
 
     companion object {
         val dispatcher = EngineEvents()

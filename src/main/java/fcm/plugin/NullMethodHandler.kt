@@ -15,8 +15,8 @@ class NullMethodHandler : MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Accepts an engine event and discards it; engine may be null.
+     * Accepts an engine event and discards it; shellArgs may be null.
      */
-    fun onEngineEvent(eventId: Long, engine: FlutterShellArgs?) {
+    fun onEngineEvent(eventId: Long, shellArgs: FlutterShellArgs?) {
     }
 }
