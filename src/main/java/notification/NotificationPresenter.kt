@@ -14,7 +14,7 @@ class NotificationPresenter {
     fun show(title: String, body: String, payload: String?) {
         val context = AppContext.getContext()!!
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val store = NotificationStore.converter
+        val store = NotificationStore.instance
         val icon = store.icon?.let { context.resources.getIdentifier(it, store.resource, context.packageName) } ?: 0
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             .setAction(OnMessageReceived.clickAction())

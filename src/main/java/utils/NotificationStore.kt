@@ -24,6 +24,6 @@ class NotificationStore {
     private fun prefs() = AppContext.getContext()?.getSharedPreferences(OnMessageReceived.prefsName(), Context.MODE_PRIVATE)
 
     companion object {
-        val converter = NotificationStore()
+        val instance = NotificationStore()
     }
 }

@@ -39,7 +39,7 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
      */
     override fun onNewIntent(intent: Intent): Boolean {
         if (intent.extras != null) {
-            val data = NotificationStore.converter.convert(intent.extras!!)
+            val data = NotificationStore.instance.convert(intent.extras!!)
             // A non-empty map must hold "flutter_notification": getValue throws
             // NoSuchElementException otherwise.
             if (data.isNotEmpty()) {
@@ -139,7 +139,7 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
                 val args = call.arguments as Map<String, Any>
                 val iconConfig = args.getValue("android_settings") as Map<String, Any>
                 // Arguments must hold an "android_settings" map with "icon" and "resource" keys.
-                NotificationStore.converter.setIcons(iconConfig.getValue("icon").toString(), iconConfig.getValue("resource").toString())
+                NotificationStore.instance.setIcons(iconConfig.getValue("icon").toString(), iconConfig.getValue("resource").toString())
                 result.success(true)
             }
             "deleteToken" -> {
@@ -184,12 +184,12 @@ class FcmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry
     fun decrementBadge(number: Int) {
         // Example: badge 5, number 2 passes 5 - 2 = 3. A zero or negative number passes 0.
         if (number > 0) {
-            NotificationStore.converter.setBadge(NotificationStore.converter.getBadge() - number)
+            NotificationStore.instance.setBadge(NotificationStore.instance.getBadge() - number)
         } else {
-            NotificationStore.converter.setBadge(0)
+            NotificationStore.instance.setBadge(0)
         }
         // The launcher badge shows whatever getBadge returns after the change.
-        BadgeUpdater.update(AppContext.getContext(), NotificationStore.converter.getBadge())
+        BadgeUpdater.update(AppContext.getContext(), NotificationStore.instance.getBadge())
     }
     private fun deleteToken() {
         FirebaseMessaging.getInstance().deleteToken()
